@@ -1,0 +1,17 @@
+package com.syrovan.ipai.util;
+
+import android.content.DialogInterface;
+
+final class CancelClickListener implements android.content.DialogInterface.OnClickListener {
+
+    private final UpdateDialogRunnable dialog;
+
+    CancelClickListener(UpdateDialogRunnable dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+}
