@@ -77,12 +77,12 @@ import java.util.concurrent.CountDownLatch;
         mHandlerThread = new HandlerThread("com.hm.wokan.media.MediaEngine") {
             @Override
             protected void onLooperPrepared() {
-                Process.setThreadPriority(-22);
+                Process.setThreadPriority(-20);
                 mThreadHandler = new Handler(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
-                        // Message 0 copies the native send bitrates into mStatistic and re-posts
-                        // itself every 3000 ms until stopCall removes it.
+                        // Message 0 copies the native send bitrates into mStatistic. startCall sends
+                        // the first, and it re-posts itself every 3000 ms until stopCall removes it.
                         switch (msg.what) {
                             case 0:
                                 mStatistic.setVideoSendBitrate(getVideoSendBitrate());
@@ -274,6 +274,7 @@ import java.util.concurrent.CountDownLatch;
             public void run() {
                 authorize();
                 MediaEngine.this.start();
+                mThreadHandler.sendEmptyMessageDelayed(0, 3000);
                 Config mConfig = config;
             }
         });

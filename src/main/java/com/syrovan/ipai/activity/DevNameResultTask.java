@@ -20,6 +20,7 @@ final class DevNameResultTask implements Runnable
 
 	public final void run() 
 	{
+		task.activity.dismissProgressDialog();
 		if(success)
 		{
 			Toast.makeText(task.activity, "修改设备名成功", Toast.LENGTH_LONG).show();

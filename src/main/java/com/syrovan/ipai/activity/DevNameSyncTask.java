@@ -8,25 +8,25 @@ import com.syrovan.ipai.webservice.WebServiceConnector;
 final class DevNameSyncTask implements Runnable 
 {
 	final LoginResultTask parentTask;
-	final String devName;
+	final String serialNum;
 	final String currentDevName;
 	
-	DevNameSyncTask(LoginResultTask parentTask, String devName, String currentDevName)
+	DevNameSyncTask(LoginResultTask parentTask, String serialNum, String currentDevName)
 	{
 		this.parentTask = parentTask;
-		this.devName = devName;
+		this.serialNum = serialNum;
 		this.currentDevName = currentDevName;
 	}
 
 	public final void run() 
 	{
 		// up to three attempts
-		if(!WebServiceConnector.renameDevice(devName, currentDevName))
+		if(!WebServiceConnector.renameDevice(serialNum, currentDevName))
 		{
 			// At most three calls are made. The result of the last one is ignored.
-			if(!WebServiceConnector.renameDevice(devName, currentDevName))
+			if(!WebServiceConnector.renameDevice(serialNum, currentDevName))
 			{
-				WebServiceConnector.renameDevice(devName, currentDevName);
+				WebServiceConnector.renameDevice(serialNum, currentDevName);
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 			}
 
 			showProgressDialog();
-			new LoginResultTask(this).execute();
+			new LoginResultTask(this, (byte) 0).execute();
 			break;
 		}
 	}
@@ -74,11 +74,11 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 		snField = (EditText) findViewById(R.id.et_sn);
 		keyField = (EditText) findViewById(R.id.et_key);
 
-		username = Prefs.getString2("NAME", null);
+		username = Prefs.getString("NAME", null);
 		snField.setText(username);
 		// Puts the cursor at the end of the saved text, or at 0 when nothing is saved.
 		snField.setSelection(username == null ? 0 : username.length());
-		password = Prefs.getString2("PASS", null);
+		password = Prefs.getString("PASS", null);
 		keyField.setText(password);
 		keyField.setSelection(password == null ? 0 : password.length());
 		// Saved credentials that pass the manual-login checks start LoginAutoActivateTask 1 s

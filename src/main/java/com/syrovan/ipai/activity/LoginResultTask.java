@@ -48,7 +48,7 @@ final class LoginResultTask extends AsyncTask
 				Prefs.remove("DEV_NAME");
 			}
 			Prefs.putString("SN", result.getDescription().split(",")[0]);
-			String currentDevName = Prefs.getStringOrDefault("DEV_NAME", null);
+			String currentDevName = Prefs.getString("DEV_NAME", null);
 			String serverDevName = result.getDescription().split(",")[1];
 			if(TextUtils.isEmpty(currentDevName)) 
 			{
@@ -58,7 +58,7 @@ final class LoginResultTask extends AsyncTask
 			{
 				// A local name that differs from the server's is pushed in the background. Login
 				// does not wait for it.
-				DevNameSyncTask task = new DevNameSyncTask(this, serverDevName, currentDevName);
+				DevNameSyncTask task = new DevNameSyncTask(this, Prefs.getString("SN"), currentDevName);
 				new Thread(task).start();
 			}
 			activity.startActivity(new Intent(activity, MainActivity.class));

@@ -50,7 +50,7 @@ public class MainActivity extends BasicActivity implements Handler.Callback, Vie
 	int displayRotation = -1;
 	View loadingView;
 
-	private void hideLoading() {
+	final void hideLoading() {
 		loadingView.setVisibility(View.GONE);
 	}
 
@@ -152,7 +152,7 @@ public class MainActivity extends BasicActivity implements Handler.Callback, Vie
 		videoLayout = (RelativeLayout) findViewById(R.id.rl_video);
 		loadingView = findViewById(R.id.ll_loading);
 		loadingView.setVisibility(View.GONE);
-		serial = Prefs.getString2("SN", null);
+		serial = Prefs.getString("SN", null);
 		orientationListener = new MainOrientationListener(this, this);
 		handler = new Handler(this);
 	}
@@ -189,7 +189,7 @@ public class MainActivity extends BasicActivity implements Handler.Callback, Vie
 	public void onResume() {
 		super.onResume();
 
-		String name = Prefs.getString2("DEV_NAME", null);
+		String name = Prefs.getString("DEV_NAME", null);
 		((TextView) findViewById(R.id.tv_title)).setText(TextUtils.isEmpty(name) ? "视频区" : name);
 
 		orientationListener.enable();
@@ -226,8 +226,8 @@ public class MainActivity extends BasicActivity implements Handler.Callback, Vie
 		config.forceUnuseMediacodec = false;
 		config.needAudioProcess = false;
 		config.videoIntervalIframe = 60;
-		config.videoWidth = Prefs.getInt2("width", 0);
-		config.videoHeight = Prefs.getInt2("height", 0);
+		config.videoWidth = Prefs.getInt("width", 0);
+		config.videoHeight = Prefs.getInt("height", 0);
 		DecimalFormat df = new DecimalFormat("#.000");
 		config.osd = "";
 
@@ -250,8 +250,8 @@ public class MainActivity extends BasicActivity implements Handler.Callback, Vie
 
 			Prefs.putInt("width", width);
 			Prefs.putInt("height", minHeight);
-			config.videoWidth = Prefs.getInt2("width", width);
-			config.videoHeight = Prefs.getInt2("height", minHeight);
+			config.videoWidth = Prefs.getInt("width", width);
+			config.videoHeight = Prefs.getInt("height", minHeight);
 		}
 
 		// The rates are in multiples of 1024. Any other height keeps the value Config started
@@ -282,6 +282,7 @@ public class MainActivity extends BasicActivity implements Handler.Callback, Vie
 		videoLayout.addView(engine.getLocalView(this));
 		videoLayout.requestLayout();
 		engine.startCall();
+		handler.sendEmptyMessage(0);
 		osdView.setVisibility(View.GONE);
 		showLoading();
 	}

@@ -62,7 +62,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 	public void onResume() {
 		super.onResume();
 		// Read again on every resume, so a name changed in SettingDevNameActivity shows on return.
-		devName = Prefs.getString2("DEV_NAME", null);
+		devName = Prefs.getString("DEV_NAME", null);
 		((TextView) findViewById(R.id.tv_dev_name)).setText("设备名：" + (TextUtils.isEmpty(devName) ? "" : devName));
 	}
 

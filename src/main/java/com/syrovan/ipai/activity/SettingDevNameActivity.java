@@ -44,7 +44,7 @@ public class SettingDevNameActivity extends BasicActivity implements View.OnClic
 				{
 					// Submitting the name that is already stored would only cost a server call, so
 					// it is stopped here.
-					if(Prefs.getStringOrDefault("DEV_NAME", "").equals(devName))
+					if(Prefs.getString("DEV_NAME", "").equals(devName))
 					{
 						Toast.makeText(this, "你并未修改设备名", Toast.LENGTH_LONG).show();
 						return;

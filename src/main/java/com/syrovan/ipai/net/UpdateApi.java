@@ -23,8 +23,8 @@ public final class UpdateApi {
      * not contain "xml", or parsing throws.
      */
     public static com.syrovan.ipai.webservice.VersionInfo fetchUpdateInfo() {
-        String url = MyApplication.instance.getResources().getString(R.string.upate);
-        String version = MyApplication.instance.getResources().getString(R.string.app_vesion);
+        String url = MyApplication.app.getResources().getString(R.string.upate);
+        String version = MyApplication.app.getResources().getString(R.string.app_vesion);
         Map params = new HashMap();
         params.put("ctype", "208");
         params.put("os", "android");
@@ -32,7 +32,7 @@ public final class UpdateApi {
         // The hash is the upper-case MD5 hex of "208-" plus the version plus the fixed suffix. The
         // 208 must match ctype above.
         params.put("hash", Md5Util.md5("208-" + version + "-HASH_SALT_PLACEHOLDER").toUpperCase(Locale.US));
-        String result = HttpHelper.execute(new Request(url, params), MyApplication.instance);
+        String result = HttpHelper.execute(new Request(url, params), MyApplication.app);
 
         // An empty body or one without "xml" never reaches the parser.
         if (TextUtils.isEmpty(result) || !result.contains("xml")) {

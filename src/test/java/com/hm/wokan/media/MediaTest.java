@@ -1,0 +1,220 @@
+package com.hm.wokan.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.util.Log;
+import android.view.SurfaceView;
+
+import com.syrovan.ipai.DeviceTestBase;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import host.Device;
+import host.ShadowMediaEngine;
+
+public class MediaTest extends DeviceTestBase {
+
+    private static final int FRAME = 320 * 240 * 3 / 2;
+
+    private MediaEngine engine;
+    private ShadowMediaEngine sent;
+
+    @After
+    public void endCall() {
+        if (engine != null) {
+            engine.stopCall();
+        }
+    }
+
+    private void newEngine() {
+        engine = new MediaEngine(app, new Config());
+        sent = Shadow.extract(engine);
+    }
+
+    /** Shows the preview, then connects the call; gives the opened camera. */
+    private Camera connect() throws Exception {
+        newEngine();
+        Device.showSurface((SurfaceView) engine.getLocalView(app));
+        sync();
+        CountDownLatch connected = new CountDownLatch(1);
+        engine.regOnNetworkChangeCb(state -> connected.countDown());
+        engine.startCall();
+        assertTrue(connected.await(10, TimeUnit.SECONDS));
+        return engine.mVideoCapture.mCamera;
+    }
+
+    private void sync() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        engine.mVideoCapture.mThreadHandler.post(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    private void frame(Camera camera, byte[] frame) throws InterruptedException {
+        shadowOf(camera).invokePreviewCallback(frame);
+        sync();
+    }
+
+    private static byte[] filled(int value) {
+        byte[] frame = new byte[FRAME];
+        Arrays.fill(frame, (byte) value);
+        return frame;
+    }
+
+    @Test
+    public void framesGoRotatedToI420OnlyOnceConnected() throws Exception {
+        newEngine();
+        Device.showSurface((SurfaceView) engine.getLocalView(app));
+        sync();
+        Camera front = engine.mVideoCapture.mCamera;
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+        byte[] early = filled(1);
+        frame(front, early);
+        assertTrue(sent.sentVideo().isEmpty());
+        assertTrue(shadowOf(front).getAddedCallbackBuffers().contains(early));
+
+        engine.startCall();
+        byte[] nv21 = new byte[FRAME];
+        for (int i = 0; i < FRAME; i++) {
+            nv21[i] = (byte) (i * 7 + i / 320);
+        }
+        while (sent.sentVideo().isEmpty()) {
+            frame(front, nv21);
+        }
+        byte[] i420 = sent.sentVideo().get(0);
+        assertEquals(FRAME, i420.length);
+        // the front camera's 270 degrees: the first row is the frame's last column, top down
+        for (int row = 0; row < 240; row++) {
+            assertEquals(nv21[row * 320 + 319], i420[row]);
+        }
+        int ySize = 320 * 240;
+        assertEquals("U", nv21[ySize + 2 * 159 + 1], i420[ySize]);
+        assertEquals("V", nv21[ySize + 2 * 159], i420[ySize + ySize / 4]);
+    }
+
+    @Test
+    public void pastTwentyFramesTheRateIsHeldToTheConfiguredFps() throws Exception {
+        Camera camera = connect();
+        for (int i = 1; i <= 21; i++) {
+            frame(camera, filled(i));
+        }
+        assertEquals(21, last()[0]);
+        frame(camera, filled(22));
+        assertEquals(21, last()[0]);
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        frame(camera, filled(23));
+        assertEquals(23, last()[0]);
+        assertEquals(7f, engine.getFps(), 0);
+    }
+
+    private byte[] last() {
+        List<byte[]> video = sent.sentVideo();
+        return video.get(video.size() - 1);
+    }
+
+    @Test
+    public void encodedUnitsGetStartCodesAndIdrFramesTheStoredSpsPps() throws Exception {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.avc.encoder")
+                .setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
+                        .setIsEncoder(true)
+                        .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar })
+                        .build())
+                .build());
+        byte[][] units = { { 0, 0, 0, 1, 0x67, 1, 2 }, { 0x65, 9 }, { 0x41, 7 }, { 0, 0, 0, 1, 0x65, 8 } };
+        AtomicInteger unit = new AtomicInteger();
+        ShadowMediaCodec.addEncoder("device.avc.encoder", new ShadowMediaCodec.CodecConfig(FRAME, FRAME,
+                (in, out) -> out.put(units[unit.getAndIncrement() % units.length])));
+
+        Camera camera = connect();
+        for (int i = 0; i < 4; i++) {
+            frame(camera, filled(i));
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (sent.sentVideo().size() < 4) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            // the encoder's thread polls every 5 ms of the device clock
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            Thread.sleep(2);
+        }
+        List<byte[]> video = sent.sentVideo();
+        assertArrayEquals(new byte[] { 0, 0, 0, 1, 0x67, 1, 2 }, video.get(0));
+        assertArrayEquals(new byte[] { 0, 0, 0, 1, 0x67, 1, 2, 0, 0, 0, 1, 0x65, 9 }, video.get(1));
+        assertArrayEquals(new byte[] { 0, 0, 0, 1, 0x41, 7 }, video.get(2));
+        assertArrayEquals(new byte[] { 0, 0, 0, 1, 0x67, 1, 2, 0, 0, 0, 1, 0x65, 8 }, video.get(3));
+    }
+
+    @Test
+    public void switchingCamerasReopensTheOtherAndTurnsTheOrientation() throws Exception {
+        Camera front = connect();
+        VideoCapture capture = engine.mVideoCapture;
+        assertEquals(270, capture.getOrientation());
+        engine.getConfig().displayRotation = 90;
+        assertEquals(180, capture.getOrientation());
+
+        engine.switchCarema();
+        sync();
+        assertTrue(shadowOf(front).isReleased());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(180, capture.getOrientation());
+        engine.getConfig().displayRotation = 0;
+        assertEquals(90, capture.getOrientation());
+    }
+
+    @Test
+    public void soundReachesTheEngineOnlyWhileConnectedAndStopsWithTheCall() throws Exception {
+        newEngine();
+        Thread.sleep(200);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals(0, engine.getAudioSendBitrate());
+
+        CountDownLatch connected = new CountDownLatch(1);
+        engine.regOnNetworkChangeCb(state -> connected.countDown());
+        engine.startCall();
+        assertTrue(connected.await(10, TimeUnit.SECONDS));
+        Thread.sleep(200);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertTrue(engine.getAudioSendBitrate() > 0);
+
+        AudioRecoder recoder = engine.mAudioRecoder;
+        engine.stopCall();
+        engine = null;
+        assertFalse(recoder.isRecording);
+        recoder.mHandlerThread.join(5000);
+        assertFalse(recoder.mHandlerThread.isAlive());
+    }
+
+    @Test
+    public void logcatGivesTheLastFiveHundredLinesOfTheDeviceLog() throws Exception {
+        for (int i = 0; i < 600; i++) {
+            Log.i("MediaTest", "line " + i);
+        }
+        String[] lines = Logcat.getLogcat().split("\n", -1);
+        assertEquals(501, lines.length);
+        assertTrue(lines[0], lines[0].endsWith("line 100"));
+        assertTrue(lines[499], lines[499].endsWith("line 599"));
+        assertEquals("", lines[500]);
+    }
+}

@@ -1,0 +1,51 @@
+package com.syrovan.ipai.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.syrovan.ipai.DeviceTestBase;
+import com.syrovan.ipai.R;
+import com.syrovan.ipai.util.Md5Util;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+public class HttpHelperTest extends DeviceTestBase {
+
+    private Map<String, String> query(String hash) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("ctype", "208");
+        params.put("version", "1.0.0");
+        params.put("hash", hash);
+        return params;
+    }
+
+    @Test
+    public void onlyAnOkAnswerGivesItsBody() throws Exception {
+        startServer();
+        String url = app.getString(R.string.upate);
+        Map<String, String> signed = query(Md5Util.md5("208-1.0.0-HASH_SALT_PLACEHOLDER").toUpperCase(Locale.US));
+        String body = HttpHelper.execute(new Request(url, signed), app);
+        assertTrue(body, body.contains("<Version>v1.1.0</Version>"));
+        assertTrue(signed.isEmpty());
+        assertEquals("127.0.0.1", DnsResolver.cache.get("localhost"));
+
+        // the service refuses a wrong hash with 403
+        assertNull(HttpHelper.execute(new Request(url, query("0123")), app));
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE,
+                        0, true, NetworkInfo.State.DISCONNECTED));
+        signed = query(Md5Util.md5("208-1.0.0-HASH_SALT_PLACEHOLDER").toUpperCase(Locale.US));
+        assertNull(HttpHelper.execute(new Request(url, signed), app));
+    }
+}
