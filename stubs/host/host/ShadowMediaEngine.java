@@ -16,6 +16,7 @@ import com.hm.wokan.media.OnNetworkChangeCallback;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,6 +28,8 @@ import org.robolectric.annotation.Implements;
 @Implements(value = MediaEngine.class, isInAndroidSdk = false)
 public class ShadowMediaEngine {
 
+    private static final int VIDEO = 0;
+    private static final int AUDIO = 1;
     private static final AtomicLong nextHandle = new AtomicLong(1);
     private static final Map<Long, ShadowMediaEngine> live = new ConcurrentHashMap<Long, ShadowMediaEngine>();
 
@@ -36,8 +39,6 @@ public class ShadowMediaEngine {
     /** host, port and ids of the channel that addChannel gave */
     public String channel;
     private final ArrayDeque<byte[]> sentVideo = new ArrayDeque<byte[]>();
-    private static final int VIDEO = 0;
-    private static final int AUDIO = 1;
     /** bytes handed in since the last read, and the time of that read, for video and audio */
     private final long[] sentBytes = new long[2];
     private final long[] readAt = { SystemClock.uptimeMillis(), SystemClock.uptimeMillis() };
@@ -52,7 +53,7 @@ public class ShadowMediaEngine {
         if (sentVideo.size() == 16) {
             sentVideo.removeFirst();
         }
-        sentVideo.addLast(java.util.Arrays.copyOf(data, length));
+        sentVideo.addLast(Arrays.copyOf(data, length));
     }
 
     synchronized void audioSent(int length) {
