@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RelativeLayout;
