@@ -66,10 +66,15 @@ public class AppHost {
     private static Activity show(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        StringBuilder texts = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), texts);
-        System.out.println("screen " + type.getSimpleName() + ":" + texts);
+        System.out.println("screen " + type.getSimpleName() + ":" + texts(activity.getWindow().getDecorView()));
         return activity;
+    }
+
+    /** The visible texts under a view, each in quotes, and the hints of empty fields in brackets. */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
+        return texts.toString();
     }
 
     private static void collect(View view, StringBuilder texts) {

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 public final class Device {
 
-    public static final double LATITUDE = 39.9087;
-    public static final double LONGITUDE = 116.3975;
+    private static final double LATITUDE = 39.9087;
+    private static final double LONGITUDE = 116.3975;
 
     private Device() {
     }

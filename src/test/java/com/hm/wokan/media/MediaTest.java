@@ -57,17 +57,20 @@ public class MediaTest extends DeviceTestBase {
         newEngine();
         Device.showSurface((SurfaceView) engine.getLocalView(app));
         sync();
+        startCall();
+        return engine.mVideoCapture.mCamera;
+    }
+
+    /** Starts the call and waits until the engine reports it connected. */
+    private void startCall() throws InterruptedException {
         CountDownLatch connected = new CountDownLatch(1);
         engine.regOnNetworkChangeCb(state -> connected.countDown());
         engine.startCall();
         assertTrue(connected.await(10, TimeUnit.SECONDS));
-        return engine.mVideoCapture.mCamera;
     }
 
     private void sync() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        engine.mVideoCapture.mThreadHandler.post(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        sync(engine.mVideoCapture);
     }
 
     private void frame(Camera camera, byte[] frame) throws InterruptedException {
@@ -190,10 +193,7 @@ public class MediaTest extends DeviceTestBase {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         assertEquals(0, engine.getAudioSendBitrate());
 
-        CountDownLatch connected = new CountDownLatch(1);
-        engine.regOnNetworkChangeCb(state -> connected.countDown());
-        engine.startCall();
-        assertTrue(connected.await(10, TimeUnit.SECONDS));
+        startCall();
         Thread.sleep(200);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         assertTrue(engine.getAudioSendBitrate() > 0);

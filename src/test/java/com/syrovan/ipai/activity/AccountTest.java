@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -25,7 +23,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends DeviceTestBase {
@@ -55,10 +52,7 @@ public class AccountTest extends DeviceTestBase {
         login("demo", "1234567890123456789012345");
         assertEquals("请正确输入用户名和密码", ShadowToast.getTextOfLatestToast());
 
-        for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
-            shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
+        networkDown();
         login("demo", "demo123");
         assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
         assertFalse(dialogShowing());

@@ -26,8 +26,6 @@ import com.syrovan.ipai.location.LocationService;
 import com.syrovan.ipai.util.Prefs;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,13 +71,6 @@ public class LiveTest extends DeviceTestBase {
 
     private void awaitLive(MainActivity main) throws InterruptedException {
         await(() -> LIVE.equals(text(main, R.id.tv_state)));
-    }
-
-    /** Waits until the capture thread has handled what was posted to it before. */
-    private static void sync(VideoCapture capture) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        capture.mThreadHandler.post(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private static VideoCapture capture(MainActivity main) {

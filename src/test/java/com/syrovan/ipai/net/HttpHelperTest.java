@@ -3,10 +3,6 @@ package com.syrovan.ipai.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.syrovan.ipai.DeviceTestBase;
 import com.syrovan.ipai.R;
@@ -17,7 +13,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class HttpHelperTest extends DeviceTestBase {
 
@@ -42,9 +37,7 @@ public class HttpHelperTest extends DeviceTestBase {
         // the service refuses a wrong hash with 403
         assertNull(HttpHelper.execute(new Request(url, query("0123")), app));
 
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE,
-                        0, true, NetworkInfo.State.DISCONNECTED));
+        networkDown();
         signed = query(Md5Util.md5("208-1.0.0-HASH_SALT_PLACEHOLDER").toUpperCase(Locale.US));
         assertNull(HttpHelper.execute(new Request(url, signed), app));
     }
