@@ -465,7 +465,9 @@ class MediaCodecVideo {
 		looperThread.start();
 		synchronized (this) {
 			try {
-				wait();
+				while (handler == null) {
+					wait();
+				}
 			} catch (InterruptedException e) {
 				Log.e(TAG, "startLooperThread", e);
 				throw new RuntimeException(e);

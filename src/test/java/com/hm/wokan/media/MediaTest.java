@@ -96,14 +96,12 @@ public class MediaTest extends DeviceTestBase {
         assertTrue(sent.sentVideo().isEmpty());
         assertTrue(shadowOf(front).getAddedCallbackBuffers().contains(early));
 
-        engine.startCall();
+        startCall();
         byte[] nv21 = new byte[FRAME];
         for (int i = 0; i < FRAME; i++) {
             nv21[i] = (byte) (i * 7 + i / 320);
         }
-        while (sent.sentVideo().isEmpty()) {
-            frame(front, nv21);
-        }
+        frame(front, nv21);
         byte[] i420 = sent.sentVideo().get(0);
         assertEquals(FRAME, i420.length);
         // the front camera's 270 degrees: the first row is the frame's last column, top down
@@ -194,9 +192,14 @@ public class MediaTest extends DeviceTestBase {
         assertEquals(0, engine.getAudioSendBitrate());
 
         startCall();
-        Thread.sleep(200);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertTrue(engine.getAudioSendBitrate() > 0);
+        // 10 ms reads in real time: some arrive within 5 s however loaded the machine is
+        int kbps = 0;
+        for (int i = 0; i < 100 && kbps == 0; i++) {
+            Thread.sleep(50);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            kbps = engine.getAudioSendBitrate();
+        }
+        assertTrue(kbps > 0);
 
         AudioRecoder recoder = engine.mAudioRecoder;
         engine.stopCall();
