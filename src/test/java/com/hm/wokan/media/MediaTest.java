@@ -52,13 +52,19 @@ public class MediaTest extends DeviceTestBase {
         sent = Shadow.extract(engine);
     }
 
-    /** Shows the preview, then connects the call; gives the opened camera. */
-    private Camera connect() throws Exception {
+    /** A new engine with its preview shown; gives the opened camera. */
+    private Camera preview() throws Exception {
         newEngine();
         Device.showSurface((SurfaceView) engine.getLocalView(app));
         sync();
-        startCall();
         return engine.mVideoCapture.mCamera;
+    }
+
+    /** Shows the preview, then connects the call; gives the opened camera. */
+    private Camera connect() throws Exception {
+        Camera camera = preview();
+        startCall();
+        return camera;
     }
 
     /** Starts the call and waits until the engine reports it connected. */
@@ -86,10 +92,7 @@ public class MediaTest extends DeviceTestBase {
 
     @Test
     public void framesGoRotatedToI420OnlyOnceConnected() throws Exception {
-        newEngine();
-        Device.showSurface((SurfaceView) engine.getLocalView(app));
-        sync();
-        Camera front = engine.mVideoCapture.mCamera;
+        Camera front = preview();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         byte[] early = filled(1);
         frame(front, early);

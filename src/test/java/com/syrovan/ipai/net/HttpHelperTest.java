@@ -16,6 +16,9 @@ import org.junit.Test;
 
 public class HttpHelperTest extends DeviceTestBase {
 
+    /** The hash that UpdateApi sends for version 1.0.0. */
+    private static final String SIGNED = Md5Util.md5("208-1.0.0-HASH_SALT_PLACEHOLDER").toUpperCase(Locale.US);
+
     private Map<String, String> query(String hash) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("ctype", "208");
@@ -28,7 +31,7 @@ public class HttpHelperTest extends DeviceTestBase {
     public void onlyAnOkAnswerGivesItsBody() throws Exception {
         startServer();
         String url = app.getString(R.string.upate);
-        Map<String, String> signed = query(Md5Util.md5("208-1.0.0-HASH_SALT_PLACEHOLDER").toUpperCase(Locale.US));
+        Map<String, String> signed = query(SIGNED);
         String body = HttpHelper.execute(new Request(url, signed), app);
         assertTrue(body, body.contains("<Version>v1.1.0</Version>"));
         assertTrue(signed.isEmpty());
@@ -38,7 +41,7 @@ public class HttpHelperTest extends DeviceTestBase {
         assertNull(HttpHelper.execute(new Request(url, query("0123")), app));
 
         networkDown();
-        signed = query(Md5Util.md5("208-1.0.0-HASH_SALT_PLACEHOLDER").toUpperCase(Locale.US));
+        signed = query(SIGNED);
         assertNull(HttpHelper.execute(new Request(url, signed), app));
     }
 }
