@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone under Robolectric (a device can't be had): what the device gives the app
- * before it starts. The manifest's permissions granted as at install, a back and a front camera
- * with their preview sizes, a microphone that delivers 10 ms of sound per read, a location fix,
- * and the device log written to $LOGCAT_FILE for the logcat stand-in (stubs/bin/logcat).
+ * before it starts. The manifest's permissions granted as at install, a back camera with continuous
+ * focus and a fixed-focus front camera, with their preview sizes, a microphone that delivers 10 ms
+ * of sound per read, a location fix, and the device log written to $LOGCAT_FILE for the logcat
+ * stand-in (stubs/bin/logcat).
  * The network is up: that is Robolectric's own default.
  */
 package host;
@@ -40,8 +41,9 @@ public final class Device {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
 
-        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90, Camera.Parameters.FOCUS_MODE_AUTO,
+                Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270, Camera.Parameters.FOCUS_MODE_FIXED);
 
         ShadowAudioRecord.setSourceProvider(record -> new Microphone(record));
 
@@ -71,7 +73,8 @@ public final class Device {
         }
     }
 
-    private static void addCamera(int facing, int orientation) {
+    /** A camera whose focus starts in the first of its focus modes. */
+    private static void addCamera(int facing, int orientation, String... focusModes) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = orientation;
@@ -82,6 +85,8 @@ public final class Device {
         shadowOf(parameters).addSupportedPreviewSize(176, 144);
         shadowOf(parameters).addSupportedPreviewSize(1280, 720);
         shadowOf(parameters).addSupportedPreviewSize(1920, 1080);
+        shadowOf(parameters).setSupportedFocusModes(focusModes);
+        parameters.setFocusMode(focusModes[0]);
         camera.release();
     }
 

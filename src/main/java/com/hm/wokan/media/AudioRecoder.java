@@ -18,9 +18,9 @@ public class AudioRecoder {
 	int frequency = 8000;
 	private final int channelConfiguration = AudioFormat.CHANNEL_IN_MONO;
 	private final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
-	boolean isRecording;
+	volatile boolean isRecording;
 	int networkStatus = -1;
-	CountDownLatch mSingal;
+	volatile CountDownLatch mSingal;
 	final HandlerThread mHandlerThread;
 	Handler mThreadHandler;
 	public AudioRecoder(Config config){
@@ -89,16 +89,22 @@ public class AudioRecoder {
 
 
 	public void start() {
+		// The session begins here, before its task runs, so that a stop() that comes first ends it.
+		isRecording = true;
+		// A fresh latch for this session, so stop() waits until this task has finished.
+		mSingal = new CountDownLatch(1);			
 		mThreadHandler.post(new Runnable(){			
 			@Override
 			public void run() {
-				if(!inited()||isRecording||audioRecord == null){
-					return;
-				}
-				isRecording = true;
-				// A fresh latch for this session, so stop() waits until this loop has finished.
-				mSingal = new CountDownLatch(1);			
 				try {
+					// Stopped before this task ran, or a recorder that failed to initialize: the
+					// finally block below still ends the thread.
+					if(!inited()||!isRecording||audioRecord == null){
+						if(audioRecord != null){
+							audioRecord.release();
+						}
+						return;
+					}
 					// 10 ms of 16-bit mono samples per read
 					int size = frequency / 100 * 2;
 					byte[] buf = new byte[size];

@@ -20,10 +20,15 @@ public class Logcat {
 		 BufferedReader reader = new BufferedReader(rd);
 		 StringBuilder sb = new StringBuilder();
 		 // Each line ends in "\n". An empty log returns "".
-		 for (String tmp = reader.readLine(); tmp != null; tmp = reader.readLine()) {
-			 sb.append(tmp+"\n");
+		 try {
+			 for (String tmp = reader.readLine(); tmp != null; tmp = reader.readLine()) {
+				 sb.append(tmp+"\n");
+			 }
+		 } finally {
+			 // Also on a read error; destroy closes the process's other streams.
+			 reader.close(); rd.close();
+			 process.destroy();
 		 }
-		 reader.close(); rd.close();
 		 return sb.toString();
 	}
 	

@@ -27,6 +27,7 @@ class MediaCodecVideo {
 	private boolean put_data_to_jni = false;
 	MediaCodec codec;
 	MediaFormat format;
+	SurfaceView surfaceView;
 	DecodeHandler handler;
 	Thread looperThread;
 
@@ -49,6 +50,7 @@ class MediaCodecVideo {
 			boolean is_to_render, SurfaceView surface) {
 		isEncoder = is_encoder;
 		isToRender = is_to_render;
+		surfaceView = surface;
 		frameQueue = new LinkedList();
 		availableInputBufferIndices = new LinkedList();
 		availableOutputBufferIndices = new LinkedList();
@@ -408,8 +410,8 @@ class MediaCodecVideo {
 				switch (how) {
 				case H264:
 					codec = MediaCodec.createDecoderByType("video/avc");
-					// H264 replaces the format built above. The other cases use that format, and
-					// only ON2_VP8 adds a mime.
+					// H264 replaces the format built above. The VP8 cases use that format with
+					// the VP8 mime.
 					format = MediaFormat.createVideoFormat("video/avc", width,
 							height);
 					is_parsed = true;
@@ -421,10 +423,12 @@ class MediaCodecVideo {
 					is_parsed = true;
 					break;
 				case GOOGLE_VPX:
+					format.setString(MediaFormat.KEY_MIME, "video/x-vnd.on2.vp8");
 					codec = MediaCodec.createByCodecName("OMX.google.vpx.decoder");
 					is_parsed = true;
 					break;
 				case EXYNOX_VP8:
+					format.setString(MediaFormat.KEY_MIME, "video/x-vnd.on2.vp8");
 					codec = MediaCodec.createByCodecName("OMX.Exynos.VP8.Decoder");
 					is_parsed = true;
 					break;
@@ -434,11 +438,15 @@ class MediaCodecVideo {
 			if (!is_parsed) {
 				return false;
 			}
-			codec.configure(format, null, null, isEncoder ? MediaCodec.CONFIGURE_FLAG_ENCODE
-					: 0);
+			// A decoder that renders draws onto the surface of the view it was given.
+			codec.configure(format, isToRender && surfaceView != null ? surfaceView.getHolder().getSurface() : null,
+					null, isEncoder ? MediaCodec.CONFIGURE_FLAG_ENCODE : 0);
 			codec.start();
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to create MediaCodec ", e);
+			if (codec != null) {
+				codec.release();
+			}
 			throw new RuntimeException(e);
 		}
 		// Buffer arrays are fetched after start, as MediaCodec requires.

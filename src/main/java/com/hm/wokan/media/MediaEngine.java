@@ -337,10 +337,12 @@ import java.util.concurrent.CountDownLatch;
             if (mAudioRecoder != null) {
                 mAudioRecoder.stop();
             }
+            // Read now: stopCall may clear the field before the main thread runs this.
+            final OnNativeCrashListener listener = mOnNativeCrashListener;
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mOnNativeCrashListener.onNativeCrash();
+                    listener.onNativeCrash();
                 }
             });
         }

@@ -231,16 +231,17 @@ public class VideoCapture implements Camera.PreviewCallback,
 			final FourCC srcFourCC = FourCC.I420;
 			FourCC dstFourCC = FourCC.I420;
 			
-			// Maps the encoder's input color format to a layout. Any other format drops the frame.
+			// Maps the encoder's input color format to a layout; all four put U before V. Any other
+			// format drops the frame.
 			switch (mEncoder.getSurrportFormat()) {
 			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
 				dstFourCC = FourCC.NV12;
 				break;
 			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
-				dstFourCC = FourCC.YV12;
+				dstFourCC = FourCC.I420;
 				break;
 			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
-				dstFourCC = FourCC.NV21;
+				dstFourCC = FourCC.NV12;
 				break;
 			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
 				dstFourCC = FourCC.I420;
@@ -427,7 +428,10 @@ public class VideoCapture implements Camera.PreviewCallback,
 
 			localParameters.setPreviewFormat(ImageFormat.NV21);
 
-			localParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+			// A camera without continuous focus, such as a fixed-focus front camera, keeps its own.
+			if (localParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+				localParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+			}
 
 			mCamera.setParameters(localParameters);
 			mCamera.startPreview();

@@ -14,8 +14,7 @@ public class VideoRenderView extends GLSurfaceView {
 	private PlayRenderer playRenderer = null;
 	
 	public VideoRenderView(Context context, AttributeSet attrs) {
-		// attrs are not passed to the superclass.
-		super(context);
+		super(context, attrs);
 		init();
 	}
 
@@ -32,10 +31,15 @@ public class VideoRenderView extends GLSurfaceView {
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// Native GL state is released on the GL thread, while its context is still current: the
+		// GL thread runs queued events before it handles the surface's destruction.
+		queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				gLUninit();
+			}
+		});
 		super.surfaceDestroyed(holder);
-
-		// Native GL state is released after GLSurfaceView has handled the surface's destruction.
-		gLUninit();
 	}
 
 	public native long create();

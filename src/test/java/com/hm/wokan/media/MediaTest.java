@@ -8,21 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Surface;
 import android.view.SurfaceView;
 
 import com.syrovan.ipai.DeviceTestBase;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -94,6 +101,8 @@ public class MediaTest extends DeviceTestBase {
     public void framesGoRotatedToI420OnlyOnceConnected() throws Exception {
         Camera front = preview();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+        // the fixed-focus front camera keeps its focus mode and previews
+        assertTrue(shadowOf(front).isPreviewing());
         byte[] early = filled(1);
         frame(front, early);
         assertTrue(sent.sentVideo().isEmpty());
@@ -137,37 +146,106 @@ public class MediaTest extends DeviceTestBase {
         return video.get(video.size() - 1);
     }
 
-    @Test
-    public void encodedUnitsGetStartCodesAndIdrFramesTheStoredSpsPps() throws Exception {
+    /** The device's only AVC encoder, taking the given color format. */
+    private static void addEncoder(int colorFormat, ShadowMediaCodec.CodecConfig.Codec codec) {
+        ShadowMediaCodecList.reset();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.avc.encoder")
                 .setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
                         .setIsEncoder(true)
-                        .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar })
+                        .setColorFormats(new int[] { colorFormat })
                         .build())
                 .build());
+        ShadowMediaCodec.addEncoder("device.avc.encoder", new ShadowMediaCodec.CodecConfig(FRAME, FRAME, codec));
+    }
+
+    /** Lets the encoder's thread poll, every 5 ms of the device clock, until the condition holds. */
+    private static void awaitEncoder(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            Thread.sleep(2);
+        }
+    }
+
+    @Test
+    public void encodedUnitsGetStartCodesAndIdrFramesTheStoredSpsPps() throws Exception {
         byte[][] units = { { 0, 0, 0, 1, 0x67, 1, 2 }, { 0x65, 9 }, { 0x41, 7 }, { 0, 0, 0, 1, 0x65, 8 } };
         AtomicInteger unit = new AtomicInteger();
-        ShadowMediaCodec.addEncoder("device.avc.encoder", new ShadowMediaCodec.CodecConfig(FRAME, FRAME,
-                (in, out) -> out.put(units[unit.getAndIncrement() % units.length])));
+        addEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+                (in, out) -> out.put(units[unit.getAndIncrement() % units.length]));
 
         Camera camera = connect();
         for (int i = 0; i < 4; i++) {
             frame(camera, filled(i));
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (sent.sentVideo().size() < 4) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            // the encoder's thread polls every 5 ms of the device clock
-            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-            Thread.sleep(2);
-        }
+        awaitEncoder(() -> sent.sentVideo().size() >= 4);
         List<byte[]> video = sent.sentVideo();
         assertArrayEquals(new byte[] { 0, 0, 0, 1, 0x67, 1, 2 }, video.get(0));
         assertArrayEquals(new byte[] { 0, 0, 0, 1, 0x67, 1, 2, 0, 0, 0, 1, 0x65, 9 }, video.get(1));
         assertArrayEquals(new byte[] { 0, 0, 0, 1, 0x41, 7 }, video.get(2));
         assertArrayEquals(new byte[] { 0, 0, 0, 1, 0x67, 1, 2, 0, 0, 0, 1, 0x65, 8 }, video.get(3));
+    }
+
+    /** What an encoder taking the given color format gets for a frame whose V is 1 and U is 2. */
+    private byte[] encoderInput(int colorFormat) throws Exception {
+        AtomicReference<byte[]> input = new AtomicReference<byte[]>();
+        addEncoder(colorFormat, (in, out) -> {
+            byte[] frame = new byte[in.remaining()];
+            in.get(frame);
+            input.compareAndSet(null, frame);
+            out.put(new byte[] { 0x41 });
+        });
+        Camera camera = connect();
+        byte[] nv21 = new byte[FRAME];
+        for (int i = 320 * 240; i < FRAME; i += 2) {
+            nv21[i] = 1;
+            nv21[i + 1] = 2;
+        }
+        frame(camera, nv21);
+        awaitEncoder(() -> input.get() != null);
+        engine.stopCall();
+        engine = null;
+        return input.get();
+    }
+
+    @Test
+    public void planarAndPackedEncodersGetUBeforeV() throws Exception {
+        int ySize = 320 * 240;
+        byte[] planar = encoderInput(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+        assertEquals("U", 2, planar[ySize]);
+        assertEquals("V", 1, planar[ySize + ySize / 4]);
+        byte[] packed = encoderInput(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar);
+        assertEquals("U", 2, packed[ySize]);
+        assertEquals("V", 1, packed[ySize + 1]);
+    }
+
+    @Test
+    public void vp8DecodersAreConfiguredWithTheVp8Mime() {
+        AtomicReference<String> mime = new AtomicReference<String>();
+        ShadowMediaCodec.addDecoder("OMX.google.vpx.decoder", new ShadowMediaCodec.CodecConfig(FRAME, FRAME,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        mime.set(format.getString(MediaFormat.KEY_MIME));
+                    }
+                }));
+        MediaCodecVideo decoder = new MediaCodecVideo(app, false, true, new SurfaceView(app));
+        assertTrue(decoder.start(320, 240, 0, 0, 0, MediaCodecVideo.CodecName.GOOGLE_VPX, false));
+        decoder.dispose();
+        assertEquals("video/x-vnd.on2.vp8", mime.get());
+    }
+
+    @Test
+    public void remoteViewKeepsTheAttributesOfItsLayout() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, "@android:id/content").build();
+        assertEquals(android.R.id.content, new VideoRenderView(app, attrs).getId());
     }
 
     @Test
@@ -182,6 +260,7 @@ public class MediaTest extends DeviceTestBase {
         sync();
         assertTrue(shadowOf(front).isReleased());
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, capture.mCamera.getParameters().getFocusMode());
         assertEquals(180, capture.getOrientation());
         engine.getConfig().displayRotation = 0;
         assertEquals(90, capture.getOrientation());
@@ -210,6 +289,22 @@ public class MediaTest extends DeviceTestBase {
         assertFalse(recoder.isRecording);
         recoder.mHandlerThread.join(5000);
         assertFalse(recoder.mHandlerThread.isAlive());
+
+        // a stop that comes before the recording task has run ends the recorder too
+        AudioRecoder early = new AudioRecoder(new Config());
+        CountDownLatch hold = new CountDownLatch(1);
+        early.mThreadHandler.post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        early.start();
+        new Thread(early::stop).start();
+        Thread.sleep(100);
+        hold.countDown();
+        early.mHandlerThread.join(5000);
+        assertFalse(early.mHandlerThread.isAlive());
     }
 
     @Test
