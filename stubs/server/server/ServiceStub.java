@@ -3,7 +3,7 @@
  * - the login web service: SOAP 1.2 over HTTP POST, methods PaiLogin and PaiRenameDevice in the
  *   namespace http://ws.example/service;
  * - the update service: HTTP GET with ctype, os, version and hash, answering the latest release
- *   as XML.
+ *   as XML (a release without notes has no ReleaseNotes).
  * Accounts, devices and the release come from a properties file (stubs/server/services.properties).
  * Renames are kept in memory while the server runs.
  *
@@ -120,11 +120,12 @@ public final class ServiceStub implements Runnable {
             respond(out, "403 Forbidden", "text/plain", "bad hash", null);
             return;
         }
+        String notes = data.getProperty("release.notes", "");
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><Update>"
                 + element("Name", data.getProperty("release.name", ""))
                 + element("Version", data.getProperty("release.version", ""))
                 + element("ReleaseDate", data.getProperty("release.date", ""))
-                + element("ReleaseNotes", data.getProperty("release.notes", ""))
+                + (notes.isEmpty() ? "" : element("ReleaseNotes", notes))
                 + element("File", data.getProperty("release.file", ""))
                 + "</Update>";
         respond(out, "200 OK", "text/xml; charset=utf-8", xml, null);

@@ -42,6 +42,8 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 				}
 			}
 			if (!netState) {
+				// Auto-login showed the progress dialog before this click.
+				dismissProgressDialog();
 				Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
 				return;
 			}

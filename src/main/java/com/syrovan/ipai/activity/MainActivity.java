@@ -217,6 +217,7 @@ public class MainActivity extends BasicActivity implements Handler.Callback, Vie
 		
 		if (TextUtils.isEmpty(serial)) {
 			finish();
+			return;
 		}
 
 		// config

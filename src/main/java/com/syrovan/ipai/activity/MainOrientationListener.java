@@ -19,6 +19,11 @@ final class MainOrientationListener extends OrientationEventListener
 	@Override
 	public void onOrientationChanged(int orientation) 
 	{
+		// A device lying flat gives no orientation, and the last rotation stays.
+		if (orientation == ORIENTATION_UNKNOWN)
+		{
+			return;
+		}
 		//将接收的方向信息转化成0、90\180\270这四个值
 		orientation = (int) (Math.round(orientation/90.0) * 90) % 360;
 		if (orientation != activity.displayRotation) 

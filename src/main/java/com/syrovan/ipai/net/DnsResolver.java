@@ -3,7 +3,8 @@ package com.syrovan.ipai.net;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Looks up a host on a daemon thread. The IP text is cached by host name in a static map shared by
@@ -11,10 +12,10 @@ import java.util.HashMap;
  */
 public final class DnsResolver extends Thread {
 
-    public static HashMap cache = new HashMap();
+    public static Map cache = new ConcurrentHashMap();
     private String host;
     private final int port;
-    public boolean resolved = false;
+    public volatile boolean resolved = false;
 
     private DnsResolver(String host, int port) {
         this.host = host;
@@ -63,7 +64,8 @@ public final class DnsResolver extends Thread {
     public final void run() {
         super.run();
         try {
-            InetSocketAddress addr = new InetSocketAddress(host, port);
+            // A URL without a port gives -1, which no socket address takes; the lookup needs none.
+            InetSocketAddress addr = new InetSocketAddress(host, Math.max(port, 0));
             InetAddress ip = addr.getAddress();
             // getAddress is null when the name cannot be resolved. Then nothing is cached,
             // resolved stays false, and the caller waits out its 2 s.

@@ -20,7 +20,7 @@ final class UpdateDialogRunnable implements Runnable {
     @Override
     public final void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        AlertDialog alert = builder.setTitle("检测到新版本(" + info.version + ")").setMessage(info.description.replace(" ", "")).setCancelable(true)
+        AlertDialog alert = builder.setTitle("检测到新版本(" + info.version + ")").setMessage(info.description == null ? null : info.description.replace(" ", "")).setCancelable(true)
                 .setPositiveButton("下载更新", new DownloadClickListener(this))
                 .setNegativeButton("取消", new CancelClickListener(this)).create();
         alert.show();

@@ -57,6 +57,15 @@ public class AccountTest extends DeviceTestBase {
         assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
         assertFalse(dialogShowing());
         assertNull(Prefs.getString("NAME"));
+
+        // auto-login's dialog goes with the same toast
+        Prefs.putString("NAME", "demo");
+        Prefs.putString("PASS", "demo123");
+        open(LoginActivity.class);
+        assertTrue(dialogShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(dialogShowing());
+        assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -197,8 +206,8 @@ public class AccountTest extends DeviceTestBase {
     }
 
     /** The dialog that the update check shows 10 s after the login screen opens. */
-    private AlertDialog updateDialog() throws Exception {
-        startServer();
+    private AlertDialog updateDialog(String... entries) throws Exception {
+        startServer(entries);
         open(LoginActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -218,6 +227,13 @@ public class AccountTest extends DeviceTestBase {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(services.getProperty("release.file"), view.getDataString());
+    }
+
+    @Test
+    public void releaseWithoutNotesShowsTheUpdateDialogAllTheSame() throws Exception {
+        AlertDialog dialog = updateDialog("release.notes", "");
+        assertEquals("检测到新版本(v1.1.0)", shadowOf(dialog).getTitle().toString());
+        assertTrue(dialog.isShowing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.Camera;
+import android.view.OrientationEventListener;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -192,6 +193,9 @@ public class LiveTest extends DeviceTestBase {
         sync(capture);
         assertEquals(90, main.displayRotation);
         assertEquals(90, main.engine.getConfig().displayRotation);
+        // lying flat, the device gives no orientation and the rotation stays
+        listener.onOrientationChanged(OrientationEventListener.ORIENTATION_UNKNOWN);
+        assertEquals(90, main.displayRotation);
 
         main.engine.getConfig().displayRotation = 0;
         listener.onOrientationChanged(100);

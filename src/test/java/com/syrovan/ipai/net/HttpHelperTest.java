@@ -36,6 +36,9 @@ public class HttpHelperTest extends DeviceTestBase {
         assertTrue(body, body.contains("<Version>v1.1.0</Version>"));
         assertTrue(signed.isEmpty());
         assertEquals("127.0.0.1", DnsResolver.cache.get("localhost"));
+        // a URL without a port is resolved as well
+        DnsResolver.cache.clear();
+        assertEquals("http://127.0.0.1/update?", DnsResolver.resolveUrl("http://localhost/update?").toString());
 
         // the service refuses a wrong hash with 403
         assertNull(HttpHelper.execute(new Request(url, query("0123")), app));
