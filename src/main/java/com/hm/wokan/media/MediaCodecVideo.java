@@ -407,28 +407,25 @@ class MediaCodecVideo {
 				format = new MediaFormat();
 				format.setInteger(MediaFormat.KEY_WIDTH, width);
 				format.setInteger(MediaFormat.KEY_HEIGHT, height);
+				format.setString(MediaFormat.KEY_MIME, "video/x-vnd.on2.vp8");
 				switch (how) {
 				case H264:
 					codec = MediaCodec.createDecoderByType("video/avc");
-					// H264 replaces the format built above. The VP8 cases use that format with
-					// the VP8 mime.
+					// H264 replaces the format built above. The VP8 cases use that format, with
+					// its VP8 mime.
 					format = MediaFormat.createVideoFormat("video/avc", width,
 							height);
 					is_parsed = true;
 					break;
 				case ON2_VP8:
-					format.setString(MediaFormat.KEY_MIME,
-							"video/x-vnd.on2.vp8");
 					codec = MediaCodec.createDecoderByType("video/x-vnd.on2.vp8");
 					is_parsed = true;
 					break;
 				case GOOGLE_VPX:
-					format.setString(MediaFormat.KEY_MIME, "video/x-vnd.on2.vp8");
 					codec = MediaCodec.createByCodecName("OMX.google.vpx.decoder");
 					is_parsed = true;
 					break;
 				case EXYNOX_VP8:
-					format.setString(MediaFormat.KEY_MIME, "video/x-vnd.on2.vp8");
 					codec = MediaCodec.createByCodecName("OMX.Exynos.VP8.Decoder");
 					is_parsed = true;
 					break;
