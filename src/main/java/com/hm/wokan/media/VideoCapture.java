@@ -36,7 +36,7 @@ public class VideoCapture implements Camera.PreviewCallback,
 	MediaCodecVideo mEncoder;
 	SurfaceHolder mSurfaceHolder;
 
-	private final MediaEngine mMdiaEngine;
+	private final MediaEngine mMediaEngine;
 	private final Config config;
 	private long nativeVideoCapture = 0;
 	private final byte[] processedFrame;
@@ -93,14 +93,14 @@ public class VideoCapture implements Camera.PreviewCallback,
 	 * Blocks until the handler thread has created mThreadHandler and configured the encoder, so
 	 * the surface callbacks registered by init() can post to it.
 	 */
-	public VideoCapture(Context paramContext,
-			SurfaceView paramSurfaceView, Config config, MediaEngine paramMdiaEngine) {
+	public VideoCapture(Context context,
+			SurfaceView surfaceView, Config config, MediaEngine mediaEngine) {
 
-		this.parentActivity = paramContext;
-		this.mSurfaceView = paramSurfaceView;
+		this.parentActivity = context;
+		this.mSurfaceView = surfaceView;
 		this.mSupportMediaCodec = (Build.VERSION.SDK_INT >= 16);
 		mSingal = new CountDownLatch(1);
-		mMdiaEngine = paramMdiaEngine;
+		mMediaEngine = mediaEngine;
 		this.config = config;
 		// MediaCodec needs API 16 or later, and config can turn it off.
 		this.mSupportMediaCodec  = !config.forceUnuseMediacodec && (Build.VERSION.SDK_INT >= 16);
@@ -127,27 +127,27 @@ public class VideoCapture implements Camera.PreviewCallback,
 		this.init();
 	}
 
-	public static String convertTime2Date(long paramLong, String paramString) {
+	public static String convertTime2Date(long time, String pattern) {
 
-		return new SimpleDateFormat(paramString).format(Long.valueOf(paramLong));
+		return new SimpleDateFormat(pattern).format(time);
 	}
 
 	/**
 	 * Opens camera 0 only to read its preview sizes, then releases it. Camera.open throws if the
 	 * camera is in use.
 	 */
-	public static List getSupportedPictureSizes() {
+	public static List<Camera.Size> getSupportedPictureSizes() {
 
-		Camera localCamera = Camera.open(0);
-		Camera.Parameters localParameters = localCamera.getParameters();
-		List localList = localParameters.getSupportedPreviewSizes();
-		localCamera.release();
-		return localList;
+		Camera camera = Camera.open(0);
+		Camera.Parameters parameters = camera.getParameters();
+		List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+		camera.release();
+		return sizes;
 	}
 
-	private native void ProvideCameraFrame(int paramInt1, int paramInt2,
-			byte[] paramSurfaceView, int paramInt3, boolean paramBoolean1,
-			boolean paramBoolean2);
+	private native void ProvideCameraFrame(int width, int height,
+			byte[] frame, int length, boolean encoded,
+			boolean keyFrame);
 
 	private void init() {
 
@@ -168,7 +168,7 @@ public class VideoCapture implements Camera.PreviewCallback,
 	 * Runs on the handler thread. Every path must hand data back with addCallbackBuffer, or the
 	 * camera runs out of its queued buffers and stops delivering frames.
 	 */
-	final void processData(final byte[] data, long preiview_time) {
+	final void processData(final byte[] data, long previewTime) {
 		int videoWidth;
 		int videoHeight;
 		videoWidth = this.config.videoWidth;
@@ -260,7 +260,7 @@ public class VideoCapture implements Camera.PreviewCallback,
 				}
 			}
 			
-			this.mEncoder.pushBuffer(ByteBuffer.wrap(processedFrame), preiview_time);
+			this.mEncoder.pushBuffer(ByteBuffer.wrap(processedFrame), previewTime);
 		} else {
 			this.ProvideCameraFrame(videoWidth, videoHeight, processedFrame,
 					processedFrame.length, false, false);
@@ -354,9 +354,9 @@ public class VideoCapture implements Camera.PreviewCallback,
 		this.forceRestartMecodec = forceRestartMecodec;
 	}
 
-	public void setNativeVideoCapture(long paramLong) {
+	public void setNativeVideoCapture(long nativeVideoCapture) {
 
-		this.nativeVideoCapture = paramLong;
+		this.nativeVideoCapture = nativeVideoCapture;
 	}
 
 	public void setNetworkStatus(int networkStatus) {
@@ -387,7 +387,7 @@ public class VideoCapture implements Camera.PreviewCallback,
 	 */
 	public void startPreview() {
 
-		Camera.Parameters localParameters;
+		Camera.Parameters parameters;
 		int cameraid;
 		try {
 
@@ -415,25 +415,25 @@ public class VideoCapture implements Camera.PreviewCallback,
 			this.cameraid = cameraid;
 
 			this.mCamera.setPreviewDisplay(this.mSurfaceHolder);
-			localParameters = this.mCamera.getParameters();
-			localParameters.setPreviewSize(this.config.videoWidth,
+			parameters = this.mCamera.getParameters();
+			parameters.setPreviewSize(this.config.videoWidth,
 					this.config.videoHeight);
-			Camera.CameraInfo localCameraInfo = new Camera.CameraInfo();
-			Camera.getCameraInfo(cameraid, localCameraInfo);
+			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+			Camera.getCameraInfo(cameraid, cameraInfo);
 
 			// E.g. displayRotation 270 gives (270+90)%360 = 0.
-			int i = (this.config.displayRotation + 90) % 360;
+			int displayOrientation = (this.config.displayRotation + 90) % 360;
 
-			this.mCamera.setDisplayOrientation(i);
+			this.mCamera.setDisplayOrientation(displayOrientation);
 
-			localParameters.setPreviewFormat(ImageFormat.NV21);
+			parameters.setPreviewFormat(ImageFormat.NV21);
 
 			// A camera without continuous focus, such as a fixed-focus front camera, keeps its own.
-			if (localParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-				localParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+			if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 			}
 
-			mCamera.setParameters(localParameters);
+			mCamera.setParameters(parameters);
 			mCamera.startPreview();
 			mCamera.cancelAutoFocus();
 
@@ -447,11 +447,11 @@ public class VideoCapture implements Camera.PreviewCallback,
 
 			min = Math.max(min, config.videoFps * 1000);
 
-			localParameters.setPreviewFpsRange(min, min);
+			parameters.setPreviewFpsRange(min, min);
 
 			// Ten buffers, each one NV21 frame at the preview size. Frames arrive only while a
 			// buffer is queued.
-			for (int i1 = 0; i1 < 10; i1++) {
+			for (int i = 0; i < 10; i++) {
 				this.mCamera.addCallbackBuffer(new byte[this.config.videoWidth
 						* this.config.videoHeight * 3 / 2]);
 			}
@@ -459,9 +459,9 @@ public class VideoCapture implements Camera.PreviewCallback,
 			this.mCamera.setPreviewCallbackWithBuffer(this);
 
 			return;
-		} catch (Exception localException) {
-			Log.e(TAG, "startPreview e:" + localException.getMessage());
-			throw new RuntimeException(localException);
+		} catch (Exception e) {
+			Log.e(TAG, "startPreview e:" + e.getMessage());
+			throw new RuntimeException(e);
 		}
 
 	}

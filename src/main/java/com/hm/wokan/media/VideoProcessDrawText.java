@@ -28,10 +28,10 @@ public class VideoProcessDrawText {
 		this.nativeVideoProcessDrawText = init(width, height);
 	}
 	
-	public boolean process(String paramString, byte[] src, int srcLen, byte[] dst, int dstLen) {
+	public boolean process(String text, byte[] src, int srcLen, byte[] dst, int dstLen) {
 		
 		// Returns false without a native call when the handle is not positive. srcLen and dstLen
 		// are not used.
-		return this.nativeVideoProcessDrawText > 0 ? process(this.nativeVideoProcessDrawText, paramString, src, dst) : false;
+		return this.nativeVideoProcessDrawText > 0 ? process(this.nativeVideoProcessDrawText, text, src, dst) : false;
 	}
 }
