@@ -92,8 +92,7 @@ class MediaCodecVideo {
 			Log.e(TAG, "dequeueInputBuffer throw IllegalStateException");
 			return;
 		}
-		// -1 means no input buffer is free right now.
-		if (index != -1) {
+		if (index != MediaCodec.INFO_TRY_AGAIN_LATER) {
 			availableInputBufferIndices.add(Integer.valueOf(index));
 		}
 		while (feedInputBuffer())
@@ -107,9 +106,9 @@ class MediaCodecVideo {
 			availableOutputBufferInfos.add(info);
 		}
 
-		// -3 signals that the output buffers changed. Re-fetching them keeps
-		// codecOutputBuffers[index] valid for later drains.
-		if (index == -3) {
+		// Re-fetching changed output buffers keeps codecOutputBuffers[index] valid for later
+		// drains.
+		if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 			codecOutputBuffers = codec.getOutputBuffers();
 		}
 
@@ -139,8 +138,8 @@ class MediaCodecVideo {
 				.intValue();
 		MediaCodec.BufferInfo info = (MediaCodec.BufferInfo) this.availableOutputBufferInfos
 				.peekFirst();
-		// 0x4 is the end-of-stream flag. check throws here.
-		if ((info.flags & 0x4) != 0) {
+		// At the end of stream check throws.
+		if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 			check(false, "Saw output end of stream.");
 			return false;
 		}

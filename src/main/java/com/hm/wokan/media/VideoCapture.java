@@ -98,12 +98,12 @@ public class VideoCapture implements Camera.PreviewCallback,
 
 		this.parentActivity = context;
 		this.mSurfaceView = surfaceView;
-		this.mSupportMediaCodec = (Build.VERSION.SDK_INT >= 16);
+		this.mSupportMediaCodec = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 		mSingal = new CountDownLatch(1);
 		mMediaEngine = mediaEngine;
 		this.config = config;
 		// MediaCodec needs API 16 or later, and config can turn it off.
-		this.mSupportMediaCodec  = !config.forceUnuseMediacodec && (Build.VERSION.SDK_INT >= 16);
+		this.mSupportMediaCodec  = !config.forceUnuseMediacodec && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 		// A 4:2:0 frame takes 12 bits per pixel, e.g. 640x480 gives 640*480*3/2 = 460800 bytes.
 		this.processedFrame = new byte[config.videoWidth*config.videoHeight*3/2];
 		mHandlerThread = new HandlerThread(
@@ -152,8 +152,7 @@ public class VideoCapture implements Camera.PreviewCallback,
 	private void init() {
 
 		this.mSurfaceHolder = this.mSurfaceView.getHolder();
-		// 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS.
-		this.mSurfaceHolder.setType(3);
+		this.mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		this.mSurfaceHolder.addCallback(this);
 	}
 

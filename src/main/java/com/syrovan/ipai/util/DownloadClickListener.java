@@ -14,7 +14,7 @@ final class DownloadClickListener implements android.content.DialogInterface.OnC
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(this.dialog.info.downloadUrl));
         this.dialog.activity.startActivity(intent);
     }

@@ -1,5 +1,6 @@
 package com.syrovan.ipai.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.syrovan.ipai.MyApplication;
@@ -7,7 +8,7 @@ import com.syrovan.ipai.MyApplication;
 public final class Prefs {
 
     public static SharedPreferences getPrefs() {
-        return MyApplication.app.getSharedPreferences("userinfo", 0);
+        return MyApplication.app.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
     }
 
     public static boolean remove(String key) {
