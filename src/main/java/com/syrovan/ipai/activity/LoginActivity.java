@@ -57,7 +57,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 			}
 
 			showProgressDialog();
-			new LoginResultTask(this, (byte) 0).execute();
+			new LoginResultTask(this).execute();
 			break;
 		}
 	}

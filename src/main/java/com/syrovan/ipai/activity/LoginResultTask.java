@@ -16,7 +16,7 @@ final class LoginResultTask extends AsyncTask
 {
 	final LoginActivity activity;
 	
-	private LoginResultTask(LoginActivity activity)
+	LoginResultTask(LoginActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -68,11 +68,5 @@ final class LoginResultTask extends AsyncTask
 		{
 			Toast.makeText(activity, "登录失败:" + result.getDescription(), Toast.LENGTH_LONG).show();
 		}
-	}
-	
-	LoginResultTask(LoginActivity activity,
-			byte anonymous) 
-	{
-		this(activity);
 	}
 }

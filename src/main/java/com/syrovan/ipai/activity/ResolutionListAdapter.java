@@ -17,10 +17,7 @@ final class ResolutionListAdapter extends BaseAdapter implements AdapterView.OnI
 {	
 	final SettingResolutionActivity activity;
 	
-	/**
-	 * Reached only through the constructor that takes a byte.
-	 */
-	private ResolutionListAdapter(SettingResolutionActivity activity)
+	ResolutionListAdapter(SettingResolutionActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -48,7 +45,7 @@ final class ResolutionListAdapter extends BaseAdapter implements AdapterView.OnI
 		if(convertView == null)
 		{
 			convertView = View.inflate(activity, R.layout.item_resolution, null);
-			holder = new ResolutionViewHolder(this, (byte) 0);
+			holder = new ResolutionViewHolder(this);
 			holder.nameText = ((TextView)convertView.findViewById(R.id.tv_resolution));
 			convertView.setTag(holder);
 		}
@@ -81,10 +78,5 @@ final class ResolutionListAdapter extends BaseAdapter implements AdapterView.OnI
 		// Read back as the preselected size the next time the settings screen opens.
 		Prefs.putInt("width", ((Camera.Size)activity.resolutionSizes.get(i)).width);
 		Prefs.putInt("height", ((Camera.Size)activity.resolutionSizes.get(i)).height);
-	}
-	
-	ResolutionListAdapter(SettingResolutionActivity activity, byte anonymous) 
-	{
-		this(activity);
 	}
 }

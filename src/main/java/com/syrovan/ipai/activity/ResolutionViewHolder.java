@@ -10,16 +10,8 @@ final class ResolutionViewHolder
 	TextView nameText;
 	final ResolutionListAdapter adapter;
 	
-	/**
-	 * Reached only through the constructor that takes a byte.
-	 */
-	private ResolutionViewHolder(ResolutionListAdapter adapter)
+	ResolutionViewHolder(ResolutionListAdapter adapter)
 	{
 		this.adapter = adapter;
-	}
-	
-	ResolutionViewHolder(ResolutionListAdapter adapter, byte anonymous) 
-	{
-		this(adapter);
 	}
 }

@@ -65,7 +65,7 @@ public class SettingResolutionActivity extends BasicActivity implements View.OnC
 			}
 		}
 		resolutionList = (ListView)findViewById(R.id.lv_push_sound);
-		resolutionAdapter = new ResolutionListAdapter(this, (byte) 0);
+		resolutionAdapter = new ResolutionListAdapter(this);
 		resolutionList.setOnItemClickListener(resolutionAdapter);
 		resolutionList.setAdapter(resolutionAdapter);
 	}
