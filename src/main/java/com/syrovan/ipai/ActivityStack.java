@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.Stack;
 
 public final class ActivityStack {
-    public static Stack stack;
+    public static Stack<Activity> stack;
 
     /**
      * Returns the top of the stack, or null when the stack is null or empty.
@@ -13,7 +13,7 @@ public final class ActivityStack {
     public static Activity currentActivity() {
         Activity activity = null;
         if (stack != null && !stack.empty()) {
-            activity = (Activity) stack.lastElement();
+            activity = stack.lastElement();
         }
         return activity;
     }

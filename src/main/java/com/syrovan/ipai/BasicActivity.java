@@ -17,7 +17,7 @@ public class BasicActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (ActivityStack.stack == null) {
-            ActivityStack.stack = new Stack();
+            ActivityStack.stack = new Stack<Activity>();
         }
         ActivityStack.stack.push(this);
     }

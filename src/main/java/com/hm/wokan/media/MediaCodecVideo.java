@@ -32,10 +32,10 @@ class MediaCodecVideo {
 	Thread looperThread;
 
 	private long deltaTimeUs;
-	private LinkedList frameQueue;
-	private LinkedList availableInputBufferIndices;
-	private LinkedList availableOutputBufferIndices;
-	private LinkedList availableOutputBufferInfos;
+	private LinkedList<Frame> frameQueue;
+	private LinkedList<Integer> availableInputBufferIndices;
+	private LinkedList<Integer> availableOutputBufferIndices;
+	private LinkedList<MediaCodec.BufferInfo> availableOutputBufferInfos;
 	private ByteBuffer[] codecInputBuffers;
 	private ByteBuffer[] codecOutputBuffers;
 	private static final byte[] HEADER_H264 = new byte[] { 0x00, 0x00, 0x00,
@@ -51,10 +51,10 @@ class MediaCodecVideo {
 		isEncoder = is_encoder;
 		isToRender = is_to_render;
 		surfaceView = surface;
-		frameQueue = new LinkedList();
-		availableInputBufferIndices = new LinkedList();
-		availableOutputBufferIndices = new LinkedList();
-		availableOutputBufferInfos = new LinkedList();
+		frameQueue = new LinkedList<Frame>();
+		availableInputBufferIndices = new LinkedList<Integer>();
+		availableOutputBufferIndices = new LinkedList<Integer>();
+		availableOutputBufferInfos = new LinkedList<MediaCodec.BufferInfo>();
 		if (isSaveToFile) {
 			File f = new File("/sdcard/abcd.h264");
 			if (f.exists()) {
@@ -93,7 +93,7 @@ class MediaCodecVideo {
 			return;
 		}
 		if (index != MediaCodec.INFO_TRY_AGAIN_LATER) {
-			availableInputBufferIndices.add(Integer.valueOf(index));
+			availableInputBufferIndices.add(index);
 		}
 		while (feedInputBuffer())
 			;
@@ -102,7 +102,7 @@ class MediaCodecVideo {
 		index = codec.dequeueOutputBuffer(info, 0L);
 		if (index >= 0) {
 			// Publish the index.
-			availableOutputBufferIndices.add(Integer.valueOf(index));
+			availableOutputBufferIndices.add(index);
 			availableOutputBufferInfos.add(info);
 		}
 
@@ -121,7 +121,7 @@ class MediaCodecVideo {
 	 */
 	private Frame dequeueFrame() {
 		synchronized (this.frameQueue) {
-			return (Frame) this.frameQueue.removeFirst();
+			return this.frameQueue.removeFirst();
 		}
 	}
 
@@ -134,10 +134,8 @@ class MediaCodecVideo {
 		if (this.availableOutputBufferIndices.isEmpty()) {
 			return false;
 		}
-		int index = ((Integer) this.availableOutputBufferIndices.peekFirst())
-				.intValue();
-		MediaCodec.BufferInfo info = (MediaCodec.BufferInfo) this.availableOutputBufferInfos
-				.peekFirst();
+		int index = this.availableOutputBufferIndices.peekFirst();
+		MediaCodec.BufferInfo info = this.availableOutputBufferInfos.peekFirst();
 		// At the end of stream check throws.
 		if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 			check(false, "Saw output end of stream.");
@@ -284,8 +282,7 @@ class MediaCodecVideo {
 		Frame frame = dequeueFrame();
 		ByteBuffer frameBuffer = frame.buffer;
 
-		int index = ((Integer) this.availableInputBufferIndices.pollFirst())
-				.intValue();
+		int index = this.availableInputBufferIndices.pollFirst();
 		ByteBuffer codecBuffer = codecInputBuffers[index];
 		// The whole frame buffer up to its capacity is copied and queued, not its limit.
 		check(codecBuffer.capacity() >= frameBuffer.capacity(),

@@ -12,7 +12,7 @@ import com.syrovan.ipai.webservice.WebServiceConnector;
 /**
  * Logs in off the UI thread, then saves the credentials and reconciles the device name.
  */
-final class LoginResultTask extends AsyncTask
+final class LoginResultTask extends AsyncTask<Void, Void, LoginResult>
 {
 	final LoginActivity activity;
 	
@@ -21,14 +21,13 @@ final class LoginResultTask extends AsyncTask
 		this.activity = activity;
 	}
 
-	protected final Object doInBackground(Object[] params) 
+	protected final LoginResult doInBackground(Void... params) 
 	{
 		return WebServiceConnector.login(activity.username, activity.password);
 	}
 	
-	protected final void onPostExecute(Object obj) 
+	protected final void onPostExecute(LoginResult result) 
 	{
-		LoginResult result = (LoginResult) obj;
 		super.onPostExecute(result);
 		activity.dismissProgressDialog();
 		if(result == null)

@@ -1,6 +1,5 @@
 package com.syrovan.ipai.activity;
 
-import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -53,8 +52,8 @@ final class ResolutionListAdapter extends BaseAdapter implements AdapterView.OnI
 		{
 			holder = (ResolutionViewHolder) convertView.getTag();
 		}
-		holder.nameText.setText(((Camera.Size)activity.resolutionSizes.get(position)).width + "x" 
-				+ ((Camera.Size)activity.resolutionSizes.get(position)).height);
+		holder.nameText.setText(activity.resolutionSizes.get(position).width + "x" 
+				+ activity.resolutionSizes.get(position).height);
 		// Every row sets its icon explicitly, so a recycled row cannot keep the previous mark.
 		if(position == activity.selectedIndex)
 		{
@@ -69,14 +68,14 @@ final class ResolutionListAdapter extends BaseAdapter implements AdapterView.OnI
 		return convertView;
 	}
 
-	public final void onItemClick(AdapterView adapterView, View view, int i, long l) 
+	public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) 
 	{
-		activity.selectedIndex = i;
+		activity.selectedIndex = position;
 		// Redraws all rows so only the tapped one shows as selected.
 		notifyDataSetChanged();
 		
 		// Read back as the preselected size the next time the settings screen opens.
-		Prefs.putInt("width", ((Camera.Size)activity.resolutionSizes.get(i)).width);
-		Prefs.putInt("height", ((Camera.Size)activity.resolutionSizes.get(i)).height);
+		Prefs.putInt("width", activity.resolutionSizes.get(position).width);
+		Prefs.putInt("height", activity.resolutionSizes.get(position).height);
 	}
 }

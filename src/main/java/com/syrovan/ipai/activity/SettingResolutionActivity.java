@@ -22,7 +22,7 @@ public class SettingResolutionActivity extends BasicActivity implements View.OnC
 	ListView resolutionList;
 	private ResolutionListAdapter resolutionAdapter;
 	
-	List resolutionSizes = new ArrayList();
+	List<Camera.Size> resolutionSizes = new ArrayList<Camera.Size>();
 	int selectedIndex = 0;
 
 	@Override
@@ -44,11 +44,10 @@ public class SettingResolutionActivity extends BasicActivity implements View.OnC
 		
 		findViewById(R.id.iv_back).setOnClickListener(this);
 		
-		@SuppressWarnings("unchecked")
-		List<Camera.Size> tmpSizes = VideoCapture.getSupportedPictureSizes();
-		for(int i=0; i<tmpSizes.size(); i++)
+		List<Camera.Size> sizes = VideoCapture.getSupportedPictureSizes();
+		for(int i=0; i<sizes.size(); i++)
 		{
-			Camera.Size size = tmpSizes.get(i);
+			Camera.Size size = sizes.get(i);
 			// Only sizes with one of these four heights are offered.
 			if(size.height == 240 || size.height == 480
 					|| size.height == 720 || size.height == 1080)

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class DnsResolver extends Thread {
 
-    public static Map cache = new ConcurrentHashMap();
+    public static Map<String, String> cache = new ConcurrentHashMap<String, String>();
     private String host;
     private final int port;
     public volatile boolean resolved = false;
@@ -41,7 +41,7 @@ public final class DnsResolver extends Thread {
                 int count = 0;
                 while (count < 100) {
                     if (solver.resolved) {
-                        ret = new URL(ret.getProtocol(), (String) cache.get(host),
+                        ret = new URL(ret.getProtocol(), cache.get(host),
                                 port, ret.getFile());
                         break;
                     } else {
@@ -51,7 +51,7 @@ public final class DnsResolver extends Thread {
                 }
             } else {
                 // A cached host is swapped for its IP with no new lookup or wait.
-                ret = new URL(ret.getProtocol(), (String) cache.get(host),
+                ret = new URL(ret.getProtocol(), cache.get(host),
                         port, ret.getFile());
             }
         } catch (Exception ex) {

@@ -18,7 +18,7 @@ public final class Request {
      */
     public String url;
 
-    private Map params;
+    private Map<String, String> params;
 
     /**
      * Http entity
@@ -31,7 +31,7 @@ public final class Request {
     /**
      * Makes a GET request (method 0) whose params go into the query string. It has no entity.
      */
-    public Request(String url, Map params) {
+    public Request(String url, Map<String, String> params) {
         this.method = 0;
         this.url = url;
         this.params = params;
@@ -46,18 +46,18 @@ public final class Request {
         httpUrl.append(url);
         if (enabled) {
             if (params != null && params.size() > 0) {
-                Iterator iter = params.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> iter = params.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry enity = (Map.Entry) iter.next();
+                    Map.Entry<String, String> entry = iter.next();
                     // A "&" is added only when the url does not already end in "?" or "&". No "?"
                     // is ever added here, and pairs are not escaped. Example: "x?" with a=1, b=2
                     // gives "x?a=1&b=2".
                     if (httpUrl.toString().endsWith("?")
                             || httpUrl.toString().endsWith("&")) {
-                        httpUrl.append(enity.getKey() + "=" + enity.getValue());
+                        httpUrl.append(entry.getKey() + "=" + entry.getValue());
                     } else {
-                        httpUrl.append("&" + enity.getKey() + "="
-                                + enity.getValue());
+                        httpUrl.append("&" + entry.getKey() + "="
+                                + entry.getValue());
                     }
                 }
             }

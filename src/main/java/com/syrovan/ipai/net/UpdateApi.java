@@ -25,7 +25,7 @@ public final class UpdateApi {
     public static com.syrovan.ipai.webservice.VersionInfo fetchUpdateInfo() {
         String url = MyApplication.app.getResources().getString(R.string.upate);
         String version = MyApplication.app.getResources().getString(R.string.app_vesion);
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<String, String>();
         params.put("ctype", "208");
         params.put("os", "android");
         params.put("version", version);
