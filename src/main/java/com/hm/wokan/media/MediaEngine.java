@@ -275,7 +275,6 @@ import java.util.concurrent.CountDownLatch;
                 authorize();
                 MediaEngine.this.start();
                 mThreadHandler.sendEmptyMessageDelayed(0, 3000);
-                Config mConfig = config;
             }
         });
     }

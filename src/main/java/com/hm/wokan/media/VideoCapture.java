@@ -98,7 +98,6 @@ public class VideoCapture implements Camera.PreviewCallback,
 
 		this.parentActivity = context;
 		this.mSurfaceView = surfaceView;
-		this.mSupportMediaCodec = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 		mSingal = new CountDownLatch(1);
 		mMediaEngine = mediaEngine;
 		this.config = config;

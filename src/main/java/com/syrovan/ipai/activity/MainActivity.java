@@ -229,7 +229,6 @@ public class MainActivity extends BasicActivity implements Handler.Callback, Vie
 		config.videoIntervalIframe = 60;
 		config.videoWidth = Prefs.getInt("width", 0);
 		config.videoHeight = Prefs.getInt("height", 0);
-		DecimalFormat df = new DecimalFormat("#.000");
 		config.osd = "";
 
 		// A width or height of 0 means no saved resolution. The smallest supported height among

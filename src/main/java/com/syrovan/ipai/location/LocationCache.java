@@ -21,7 +21,7 @@ public final class LocationCache {
 
     public final double getLongitude() {
         if (longitude == 0) {
-            return Double.valueOf(Prefs.getString("lbs_cache_lng", "0")).doubleValue();
+            return Double.parseDouble(Prefs.getString("lbs_cache_lng", "0"));
         }
         return longitude;
     }
@@ -34,7 +34,7 @@ public final class LocationCache {
 
     public final double getLatitude() {
         if (latitude == 0) {
-            return Double.valueOf(Prefs.getString("lbs_cache_lat", "0")).doubleValue();
+            return Double.parseDouble(Prefs.getString("lbs_cache_lat", "0"));
         }
         return latitude;
     }

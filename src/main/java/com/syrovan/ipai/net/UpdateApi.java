@@ -7,6 +7,7 @@ import android.util.Xml;
 import com.syrovan.ipai.MyApplication;
 import com.syrovan.ipai.R;
 import com.syrovan.ipai.util.Md5Util;
+import com.syrovan.ipai.webservice.VersionInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public final class UpdateApi {
      * Fetches the latest version info. Returns null when there is no response, the response does
      * not contain "xml", or parsing throws.
      */
-    public static com.syrovan.ipai.webservice.VersionInfo fetchUpdateInfo() {
+    public static VersionInfo fetchUpdateInfo() {
         String url = MyApplication.app.getResources().getString(R.string.upate);
         String version = MyApplication.app.getResources().getString(R.string.app_vesion);
         Map<String, String> params = new HashMap<String, String>();
@@ -39,10 +40,10 @@ public final class UpdateApi {
             return null;
         }
 
-        com.syrovan.ipai.webservice.VersionInfo state = null;
+        VersionInfo state = null;
         ByteArrayInputStream in = new ByteArrayInputStream(result.getBytes());
         try {
-            state = new com.syrovan.ipai.webservice.VersionInfo();
+            state = new VersionInfo();
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
 

@@ -2,7 +2,7 @@ package com.syrovan.ipai.util;
 
 import android.content.DialogInterface;
 
-final class CancelClickListener implements android.content.DialogInterface.OnClickListener {
+final class CancelClickListener implements DialogInterface.OnClickListener {
 
     private final UpdateDialogRunnable dialog;
 

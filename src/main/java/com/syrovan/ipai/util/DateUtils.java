@@ -6,6 +6,6 @@ public final class DateUtils {
 
     public static String formatTime(long time, String format) {
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        return sdf.format(Long.valueOf(time));
+        return sdf.format(time);
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-final class DownloadClickListener implements android.content.DialogInterface.OnClickListener {
+final class DownloadClickListener implements DialogInterface.OnClickListener {
     private final UpdateDialogRunnable dialog;
 
     DownloadClickListener(UpdateDialogRunnable dialog) {

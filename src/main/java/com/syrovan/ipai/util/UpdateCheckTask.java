@@ -27,7 +27,7 @@ final class UpdateCheckTask implements Runnable {
                     if (versionSplit.length >= 3) {
                         versionsServer = new int[3];
                         for (int i = 0; i < 3; i++) {
-                            versionsServer[i] = Integer.valueOf(versionSplit[i]).intValue();
+                            versionsServer[i] = Integer.parseInt(versionSplit[i]);
                         }
                     }
                 }
@@ -36,7 +36,7 @@ final class UpdateCheckTask implements Runnable {
                     String[] currentVersionSplit = currVersion.split("\\.");
                     versionsLocal = new int[3];
                     for (int i = 0; i < 3; i++) {
-                        versionsLocal[i] = Integer.valueOf(currentVersionSplit[i]).intValue();
+                        versionsLocal[i] = Integer.parseInt(currentVersionSplit[i]);
                     }
                 }
             } catch (Exception e) {
@@ -44,8 +44,7 @@ final class UpdateCheckTask implements Runnable {
                 versionsServer = null;
             }
 
-            boolean flag = betterThan(versionsLocal, versionsServer);
-            if (flag) {
+            if (betterThan(versionsLocal, versionsServer)) {
                 Activity activity = ActivityStack.currentActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new UpdateDialogRunnable(this, activity, info));

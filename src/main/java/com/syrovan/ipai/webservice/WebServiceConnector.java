@@ -56,7 +56,7 @@ public final class WebServiceConnector {
             if (soapObject != null) {
                 Log.e("WebServiceConnector", "PaiLogin:" + soapObject.toString());
                 result = new LoginResult();
-                result.setCode(Integer.valueOf(soapObject.getProperty("Code").toString()).intValue());
+                result.setCode(Integer.parseInt(soapObject.getProperty("Code").toString()));
                 result.setDescription(soapObject.getProperty("Description").toString());
             }
         } else {
@@ -118,7 +118,7 @@ public final class WebServiceConnector {
         params.clear();
         if (soapObject != null) {
             Log.e("WebServiceConnector", "renameDev:" + soapObject.toString());
-            int code = Integer.valueOf(soapObject.getProperty("Code").toString()).intValue();
+            int code = Integer.parseInt(soapObject.getProperty("Code").toString());
 
             result = code == 1;
         }
