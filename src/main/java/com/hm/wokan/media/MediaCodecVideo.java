@@ -502,7 +502,7 @@ class MediaCodecVideo {
 
 	}
 
-	public int getSurrportFormat() {
+	public int getSupportFormat() {
 		return mPrimeColorFormat;
 	}
 

@@ -231,7 +231,7 @@ public class VideoCapture implements Camera.PreviewCallback,
 			
 			// Maps the encoder's input color format to a layout; all four put U before V. Any other
 			// format drops the frame.
-			switch (mEncoder.getSurrportFormat()) {
+			switch (mEncoder.getSupportFormat()) {
 			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
 				dstFourCC = FourCC.NV12;
 				break;
@@ -270,7 +270,7 @@ public class VideoCapture implements Camera.PreviewCallback,
 	}
 
 	public void clearQueue() {
-		mThreadHandler.removeCallbacksAndMessages(mMessagtTokenObject);
+		mThreadHandler.removeCallbacksAndMessages(mMessageTokenObject);
 	}
 
 	private float fps = 0;
@@ -314,7 +314,7 @@ public class VideoCapture implements Camera.PreviewCallback,
 	}
 
 	private int networkStatus = -1;
-	private final Object mMessagtTokenObject = new Object();
+	private final Object mMessageTokenObject = new Object();
 
 	@Override
 	public void onPreviewFrame(final byte[] data, Camera arg1) {
@@ -343,7 +343,7 @@ public class VideoCapture implements Camera.PreviewCallback,
 
 				processData(data,currentTimeMillis);
 			}
-		}, mMessagtTokenObject, 0);
+		}, mMessageTokenObject, 0);
 		
 		System.gc();
 	}
@@ -474,7 +474,7 @@ public class VideoCapture implements Camera.PreviewCallback,
 			// A new latch is needed because the constructor's latch is already at zero.
 			mSingal = new CountDownLatch(1);
 
-			this.mThreadHandler.removeCallbacksAndMessages(mMessagtTokenObject);
+			this.mThreadHandler.removeCallbacksAndMessages(mMessageTokenObject);
 
 			this.mThreadHandler.postAtFrontOfQueue(new Runnable() {
 				@Override

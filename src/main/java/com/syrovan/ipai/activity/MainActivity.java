@@ -166,10 +166,10 @@ public class MainActivity extends BasicActivity implements Handler.Callback, Vie
 	}
 
 	@Override
-	public void onNetworkChange(int oldstate) {
+	public void onNetworkChange(int state) {
 		// The handler belongs to the main thread, so the state update runs there whichever thread
 		// calls back.
-		handler.post(new ConnectStateUpdater(this, oldstate));
+		handler.post(new ConnectStateUpdater(this, state));
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class MainOrientationListener extends OrientationEventListener
 {
 	final MainActivity activity;
 	
-	MainOrientationListener(MainActivity activity, Context mainActivity)
+	MainOrientationListener(MainActivity activity, Context context)
 	{
-		super(mainActivity);
+		super(context);
 		this.activity = activity;
 	}
 

@@ -33,7 +33,7 @@ public final class HttpHelper {
         String strResult = null;
 
         // If network state is not connected, do not connect network
-        boolean flag = false;
+        boolean netState = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
@@ -45,7 +45,7 @@ public final class HttpHelper {
                     // and end on the timeouts below.
                     if (nets[i].getState() == NetworkInfo.State.CONNECTED
                             || nets[i].getState() == NetworkInfo.State.CONNECTING) {
-                        flag = true;
+                        netState = true;
                         break;
                     }
                 }
@@ -53,17 +53,17 @@ public final class HttpHelper {
         }
 
         // Http connect
-        if (flag) {
+        if (netState) {
             DefaultHttpClient httpClient = null;
             try {
                 // create http client
-                HttpParams httpParmas = new BasicHttpParams();
+                HttpParams httpParams = new BasicHttpParams();
                 // 30 s to connect and 30 s of silence between reads before giving up.
-                HttpConnectionParams.setConnectionTimeout(httpParmas, 30000);
-                HttpConnectionParams.setSoTimeout(httpParmas, 30000);
-                HttpProtocolParams.setUserAgent(httpParmas, "android");
+                HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+                HttpConnectionParams.setSoTimeout(httpParams, 30000);
+                HttpProtocolParams.setUserAgent(httpParams, "android");
 
-                httpClient = new DefaultHttpClient(httpParmas);
+                httpClient = new DefaultHttpClient(httpParams);
                 // Up to 3 retries, and never for a request that was already fully sent.
                 httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(3, false));
 

@@ -16,11 +16,11 @@ public final class Md5Util {
 
         // only the low byte of each char is hashed
         char[] chars = input.toCharArray();
-        byte[] tempArr = new byte[chars.length];
+        byte[] inputBytes = new byte[chars.length];
         for (int i = 0; i < chars.length; i++)
-            tempArr[i] = ((byte) chars[i]);
+            inputBytes[i] = ((byte) chars[i]);
 
-        byte[] digestBytes = digest.digest(tempArr);
+        byte[] digestBytes = digest.digest(inputBytes);
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < digestBytes.length; i++) {
             byte b = digestBytes[i];

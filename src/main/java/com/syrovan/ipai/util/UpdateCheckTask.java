@@ -53,14 +53,14 @@ final class UpdateCheckTask implements Runnable {
         }
     }
 
-    private static boolean betterThan(int[] deviceVersion, int[] majorVersion) {
+    private static boolean betterThan(int[] deviceVersion, int[] serverVersion) {
         boolean flag = false;
-        if (deviceVersion != null && deviceVersion.length == 3 && majorVersion != null && majorVersion.length == 3) {
-            if (deviceVersion[0] != majorVersion[0]) {
-                flag = deviceVersion[0] < majorVersion[0];
-            } else if (deviceVersion[1] != majorVersion[1]) {
-                flag = deviceVersion[1] < majorVersion[1];
-            } else if (deviceVersion[2] < majorVersion[2]) {
+        if (deviceVersion != null && deviceVersion.length == 3 && serverVersion != null && serverVersion.length == 3) {
+            if (deviceVersion[0] != serverVersion[0]) {
+                flag = deviceVersion[0] < serverVersion[0];
+            } else if (deviceVersion[1] != serverVersion[1]) {
+                flag = deviceVersion[1] < serverVersion[1];
+            } else if (deviceVersion[2] < serverVersion[2]) {
                 flag = true;
             }
         }
