@@ -317,7 +317,7 @@ public class VideoCapture implements Camera.PreviewCallback,
 	private final Object mMessageTokenObject = new Object();
 
 	@Override
-	public void onPreviewFrame(final byte[] data, Camera arg1) {
+	public void onPreviewFrame(final byte[] data, Camera camera) {
 
 		// Frames are handled only while networkStatus is 0. The default of -1 returns every frame
 		// until setNetworkStatus(0).
@@ -507,8 +507,8 @@ public class VideoCapture implements Camera.PreviewCallback,
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int arg1, int arg2,
-			int arg3) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width,
+			int height) {
 		mSurfaceHolder = surfaceHolder;
 	}
 
@@ -529,7 +529,7 @@ public class VideoCapture implements Camera.PreviewCallback,
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 
 	}
 

@@ -76,7 +76,7 @@ public final class WebServiceConnector {
             }
         }
 
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(120);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
         envelope.bodyOut = object;
         envelope.dotNet = true;
         envelope.setOutputSoapObject(object);
