@@ -276,7 +276,7 @@ public class MainActivity extends BasicActivity implements Handler.Callback, Vie
 
 		engine = new MediaEngine(this, config);
 		engine.regOnNetworkChangeCb(this);
-		engine.addMember(MediaEngine.ChannelType.CHANNEL_SEND.ordinal(), getString(R.string.signin), (short) 80, serial, "guest", "", false, false);
+		engine.addMember(MediaEngine.ChannelType.CHANNEL_SEND.type, getString(R.string.signin), (short) 80, serial, "guest", "", false, false);
 		videoLayout.removeAllViews();
 		// The old preview is removed first, so only this engine's local view is shown.
 		videoLayout.addView(engine.getLocalView(this));
